@@ -1,0 +1,238 @@
+package iMVR.com;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Server extends Activity implements RadioGroup.OnCheckedChangeListener, View.OnClickListener{
+	private RadioGroup mRadioGroup;
+	private List<String> name_list;
+	private int mCount;
+	@Override	    
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.server);
+		name_list=new ArrayList<String>();		
+		SharedPreferences setting = getSharedPreferences("NET", 0);
+		int icount=setting.getInt("COUNT", 0);
+		for(int i=0;i<icount;i++){
+			String s="NET"+String.valueOf(i);
+			SharedPreferences settings = getSharedPreferences(s, 0);
+			name_list.add(settings.getString("NAME",""));
+		}
+		mCount=icount;
+		mRadioGroup = (RadioGroup) this.findViewById(R.id.menu);
+		mRadioGroup.setVisibility(RadioGroup.VISIBLE);
+		mRadioGroup.setOnCheckedChangeListener(this);
+		if(icount>0){
+			RadioButton newRadioButton0 = (RadioButton) findViewById(R.id.shenzhen0);
+			newRadioButton0.setVisibility(RadioButton.VISIBLE);
+			newRadioButton0.setText(name_list.get(0));
+		}
+		if(icount>1){
+			RadioButton newRadioButton1 = (RadioButton) findViewById(R.id.shenzhen1);
+			newRadioButton1.setVisibility(RadioButton.VISIBLE);
+			newRadioButton1.setText(name_list.get(1));
+		}
+		if(icount>2){
+			RadioButton newRadioButton2 = (RadioButton) findViewById(R.id.shenzhen2);
+			newRadioButton2.setVisibility(RadioButton.VISIBLE);
+			newRadioButton2.setText(name_list.get(2));
+		}
+		if(icount>3){
+			RadioButton newRadioButton3 = (RadioButton) findViewById(R.id.shenzhen3);
+			newRadioButton3.setVisibility(RadioButton.VISIBLE);
+			newRadioButton3.setText(name_list.get(3));
+		}
+		if(icount>4){
+			RadioButton newRadioButton4 = (RadioButton) findViewById(R.id.shenzhen4);
+			newRadioButton4.setVisibility(RadioButton.VISIBLE);
+			newRadioButton4.setText(name_list.get(4));
+		}
+		if(icount>5){
+			RadioButton newRadioButton5 = (RadioButton) findViewById(R.id.shenzhen5);
+			newRadioButton5.setVisibility(RadioButton.VISIBLE);
+			newRadioButton5.setText(name_list.get(5));
+		}
+		if(icount>6){
+			RadioButton newRadioButton6 = (RadioButton) findViewById(R.id.shenzhen6);
+			newRadioButton6.setVisibility(RadioButton.VISIBLE);
+			newRadioButton6.setText(name_list.get(6));
+		}
+		if(icount>7){
+			RadioButton newRadioButton7 = (RadioButton) findViewById(R.id.shenzhen7);
+			newRadioButton7.setVisibility(RadioButton.VISIBLE);
+			newRadioButton7.setText(name_list.get(7));
+		}
+		if(icount>8){
+			RadioButton newRadioButton8 = (RadioButton) findViewById(R.id.shenzhen8);
+			newRadioButton8.setVisibility(RadioButton.VISIBLE);
+			newRadioButton8.setText(name_list.get(8));
+		}
+		if(icount>9){
+			RadioButton newRadioButton9 = (RadioButton) findViewById(R.id.shenzhen9);
+			newRadioButton9.setVisibility(RadioButton.VISIBLE);
+			newRadioButton9.setText(name_list.get(9));
+		}
+	}
+	
+
+
+	
+	// Maps the checked radio button to its server index, or -1 if none matches.
+	private int IdToIdx(){
+		int mSelectID=mRadioGroup.getCheckedRadioButtonId();
+		return (R.id.shenzhen0 == mSelectID)?0:
+			(R.id.shenzhen1 == mSelectID)?1:
+			(R.id.shenzhen2 == mSelectID)?2:
+			(R.id.shenzhen3 == mSelectID)?3:
+			(R.id.shenzhen4 == mSelectID)?4:
+			(R.id.shenzhen5 == mSelectID)?5:
+			(R.id.shenzhen6 == mSelectID)?6:
+			(R.id.shenzhen7 == mSelectID)?7:
+			(R.id.shenzhen8 == mSelectID)?8:
+			(R.id.shenzhen9 == mSelectID)?9:
+			-1;
+	}
+	
+	public static final int YES_ID = Menu.FIRST;
+    public static final int RETURN_ID = Menu.FIRST+1;
+    public static final int EXIT_ID = Menu.FIRST+2;
+    
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(0, YES_ID, 0, R.string.yes);		
+		menu.add(0, RETURN_ID, 0, R.string.ret);
+		menu.add(0, EXIT_ID, 0, R.string.exit);
+		return true;
+	}
+	
+	 @Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    	switch (item.getItemId())
+	        {
+	       
+	    		case YES_ID:{
+	    				
+	    			if(mCount==0){
+	    				new AlertDialog.Builder(Server.this).setIcon(R.drawable.icon).setTitle(
+	    				 "按返回键退出，进欢迎页网络菜单设置").setPositiveButton(
+	    				 "OK",new DialogInterface.OnClickListener() {
+	    				       public void onClick(DialogInterface dialog,int whichButton){
+	    				        
+	    				       }
+	    				   }).show();
+	            		}
+	    			else{
+		    			int idx=IdToIdx();
+		       			String s="NET"+String.valueOf(idx);
+						SharedPreferences settings = getSharedPreferences(s, 0);
+						settings.getString("NAME", "");
+						String ip=settings.getString("IP", "");
+						String port=settings.getString("PORT", "");
+						String user=settings.getString("USER", "");
+						String pwd=settings.getString("PWD", "");
+						int iport;
+						try{			
+		            		iport=Integer.parseInt(port)+2;
+		            		Socket Sock = new Socket(ip,iport);
+		            		InputStream is=Sock.getInputStream();
+		         		    OutputStream os=Sock.getOutputStream();
+		         		    // Login request: header, user name at offset 8, password at offset 18
+		         		    byte[] SockBuf=new byte[124];
+			         		SockBuf[0]=(byte)0x14;
+			         		SockBuf[1]=(byte)0x00;
+			         		SockBuf[2]=(byte)0x01;
+			         		SockBuf[3]=(byte)0x00;
+			         		SockBuf[4]=(byte)0x00;
+			         		SockBuf[5]=(byte)0x00;
+			         		SockBuf[6]=(byte)0x00;
+			         		SockBuf[7]=(byte)0x00;
+			         		for(int i=0;(i<user.length())&&(i<10);i++){
+			         			SockBuf[i+8]=(byte)user.charAt(i);
+			         		}
+			         		for(int i=0;(i<pwd.length())&&(i<10);i++){
+			         			SockBuf[i+18]=(byte)pwd.charAt(i);
+			         		}
+		         		    os.write(SockBuf,0,118);
+		            		is.read(SockBuf, 0,118);
+		            		int chan=SockBuf[6]; 
+		            		os.close();
+		            		is.close();
+		            		Sock.close();
+		            		if(chan==0)new AlertDialog.Builder(Server.this).setIcon(R.drawable.icon).setTitle(
+	               				 "用户名或密码错  ").setPositiveButton(
+	               				 "OK",new DialogInterface.OnClickListener() {
+	               				       public void onClick(DialogInterface dialog,int whichButton){
+	               				        
+	               				       }
+	               				   }).show();
+							else
+							{
+								Intent intent = new Intent();
+								intent.setClass(Server.this, Channel.class);
+								Bundle bundle = new Bundle();
+								bundle.putInt("CHANNELS", chan);
+								bundle.putString("IP", ip);
+		               	        bundle.putString("PORT", port);
+		               	        intent.putExtras(bundle);
+								startActivity(intent);
+		               	        Server.this.finish();
+	                		}	
+		            		}
+		            	catch(IOException oe)
+		            		{
+		            	
+	            		new AlertDialog.Builder(Server.this).setIcon(R.drawable.icon).setTitle(
+               				 "网络线路错误  ").setPositiveButton(
+               				 "OK",new DialogInterface.OnClickListener() {
+               				       public void onClick(DialogInterface dialog,int whichButton){
+               				        
+               				       }
+               				   }).show();
+	            		}
+		    		}
+	                return true;
+	    		}
+	            case RETURN_ID:
+	            	Intent intent = new Intent();
+					intent.setClass(Server.this, iMVR_2.class);
+					startActivity(intent);		
+					Server.this.finish();
+	            	return true;
+	            case EXIT_ID:
+	            	Server.this.finish();
+	            	return true;
+	            }
+	        
+	        return super.onOptionsItemSelected(item);
+	    }
+
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		
+	}
+
+	@Override
+	public void onClick(View v) {
+		
+	}
+
+}
