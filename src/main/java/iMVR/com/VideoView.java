@@ -109,6 +109,7 @@ class VideoView extends View implements Runnable{
 @Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		 buffer.rewind();
 		 VideoBit.copyPixelsFromBuffer(buffer);
 		 
 		 canvas.drawBitmap(VideoBit, 0, 0, null);
