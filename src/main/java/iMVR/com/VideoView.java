@@ -227,8 +227,8 @@ class VideoView extends View implements Runnable{
    			
 		} catch (IOException e) {}
 	
-	// Runs until a read returns 0 or less.
-	while(stopflag || !Thread.currentThread().isInterrupted()){
+	// Runs until stopflag is set or a read returns 0 or less.
+	while(!stopflag && !Thread.currentThread().isInterrupted()){
 		try {
 			
    			if( aflag ==false){
