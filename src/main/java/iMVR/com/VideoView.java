@@ -225,9 +225,9 @@ class VideoView extends View implements Runnable{
     			os.write(SockBuf,0,16);
    			}
    			
-		} catch (IOException e) {}
+		} catch (IOException e) {stopflag = true;}
 	
-	// Runs until stopflag is set or a read returns 0 or less.
+	// Runs until stopflag is set, the stream cannot be opened, or a read fails or returns 0 or less.
 	while(!stopflag && !Thread.currentThread().isInterrupted()){
 		try {
 			
@@ -239,7 +239,7 @@ class VideoView extends View implements Runnable{
    			}else {
    				bytesSockBuf = is.read(SockBuf, 0, SockBuf.length);
    			}    			
-   		} catch (IOException e) {} 
+   		} catch (IOException e) {bytesSockBuf = 0;} 
    		if (bytesSockBuf<=0){
    			break;
    		}    	    		   			
@@ -282,8 +282,9 @@ class VideoView extends View implements Runnable{
 						}
 					}		    
 
-	    	        // A file is opened on the first unit after bRecord is set and closed once it
-	    	        // is cleared.
+	    	        // A file is opened on the first unit after bRecord is set, and tried again on
+	    	        // each unit while it cannot be; it is closed once bRecord is cleared or the
+	    	        // stream ends.
 	    	        if( bRecord == true){
 	 	    	        if ( fileOS == null )
 	    			    try {      
@@ -317,7 +318,7 @@ class VideoView extends View implements Runnable{
 	    				  } catch(FileNotFoundException e1) { e1.printStackTrace();}
 	    			// The unit is written with its leading start code but without the trailing
 	    			// one.
-	    			try {fileOS.write(NalBuf,0,NalBufUsed-4);fileOS.flush();}catch(IOException e){e.printStackTrace();}
+	    			if ( fileOS != null )try {fileOS.write(NalBuf,0,NalBufUsed-4);fileOS.flush();}catch(IOException e){e.printStackTrace();}
 	    		}else{
 	    				if ( fileOS != null )try {fileOS.close();} catch (IOException e) {}
 	    			fileOS = null;
@@ -342,6 +343,7 @@ class VideoView extends View implements Runnable{
    			
 		try {    			
    			if (fileIS != null)	fileIS.close();   				   	
+   			if (fileOS != null)	fileOS.close();
    			if (os!=null) os.close();   				   	
    			if (is!=null) is.close();
    			if (sock!=null) sock.close();

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -90,6 +91,7 @@ public class iMVR_2 extends Activity {
             InputStream is = context.getResources().openRawResource(R.drawable.beach);
             // The picture is decoded once here rather than on every draw.
             mBitmap = BitmapFactory.decodeStream(is);
+            try { is.close(); } catch (IOException e) {}
 
         }
 

@@ -7,6 +7,8 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -90,6 +92,31 @@ public class DecoderTest {
 			assertTrue("no decoded frame after the dropped unit", showsSample(view.mPixel));
 		} finally {
 			file.delete();
+		}
+	}
+
+	@Test
+	public void theWorkerEndsWhenItsStreamCannotBeOpenedOrBreaks() throws Exception {
+		VideoView missing = new VideoView(RuntimeEnvironment.getApplication());
+		missing.PathFileName = "/sdcard/missing.h264";
+		missing.run();
+
+		int port = Device.freePort();
+		try (ServerSocket server = new ServerSocket(port + 5)) {
+			VideoView view = new VideoView(RuntimeEnvironment.getApplication());
+			view.aflag = true;
+			view.IP = "127.0.0.1";
+			view.PORT = String.valueOf(port);
+			view.chans = 1;
+			Thread worker = new Thread(view);
+			worker.start();
+			try (Socket stream = server.accept()) {
+				stream.getOutputStream().write(Files.readAllBytes(SAMPLE.toPath()));
+				Thread.sleep(500);
+				stream.setSoLinger(true, 0);
+			}
+			worker.join(10000);
+			assertFalse("the worker went on after the connection was reset", worker.isAlive());
 		}
 	}
 }
