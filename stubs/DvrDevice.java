@@ -55,7 +55,7 @@ public class DvrDevice {
 					} catch (IOException e) {
 						// the app closed the connection
 					}
-					if (isVideo) System.out.println("video connection closed");
+					System.out.println((isVideo ? "video" : "command") + " connection closed");
 				}).start();
 			} catch (IOException e) {
 				return;

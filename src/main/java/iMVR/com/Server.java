@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -148,10 +149,13 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
 						String port=settings.getString("PORT", "");
 						String user=settings.getString("USER", "");
 						String pwd=settings.getString("PWD", "");
+						// The login talks to the device on its own thread and shows the answer on the UI thread.
+						new Thread(){ public void run(){
 						int iport;
+						Socket Sock = null;
 						try{			
 		            		iport=Integer.parseInt(port)+2;
-		            		Socket Sock = new Socket(ip,iport);
+		            		Sock = new Socket(ip,iport);
 		            		InputStream is=Sock.getInputStream();
 		         		    OutputStream os=Sock.getOutputStream();
 		         		    // Login request: header, user name at offset 8, password at offset 18
@@ -171,11 +175,16 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
 			         			SockBuf[i+18]=(byte)pwd.charAt(i);
 			         		}
 		         		    os.write(SockBuf,0,118);
-		            		is.read(SockBuf, 0,118);
+		            		// The channel count is byte 6, so the reply is read until it holds 7 bytes.
+		            		for(int got=0,n;got<7;got+=n){
+		            			if((n=is.read(SockBuf, got,118-got))<0)throw new EOFException();
+		            		}
 		            		int chan=SockBuf[6]; 
 		            		os.close();
 		            		is.close();
 		            		Sock.close();
+		            		runOnUiThread(new Runnable(){ public void run(){
+		            		if(isFinishing())return;
 		            		if(chan==0)new AlertDialog.Builder(Server.this).setIcon(R.drawable.icon).setTitle(
 	               				 "用户名或密码错  ").setPositiveButton(
 	               				 "OK",new DialogInterface.OnClickListener() {
@@ -195,10 +204,13 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
 								startActivity(intent);
 		               	        Server.this.finish();
 	                		}	
+		            		}});
 		            		}
-		            	catch(IOException oe)
+		            	catch(IOException | NumberFormatException oe)
 		            		{
-		            	
+		            		try{if(Sock!=null)Sock.close();}catch(IOException e){}
+		            		runOnUiThread(new Runnable(){ public void run(){
+		            		if(isFinishing())return;
 	            		new AlertDialog.Builder(Server.this).setIcon(R.drawable.icon).setTitle(
                				 "网络线路错误  ").setPositiveButton(
                				 "OK",new DialogInterface.OnClickListener() {
@@ -206,7 +218,9 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
                				        
                				       }
                				   }).show();
+	            		}});
 	            		}
+						}}.start();
 		    		}
 	                return true;
 	    		}

@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Plays a local file (type 0) or a network stream (type 1). For network streams it also offers a
@@ -37,6 +39,8 @@ public class Video extends Activity {
 	Socket sock1 = null;
 	OutputStream os1 = null;
 	InputStream is1 = null;
+	/** Does the control connection's network work in order, off the UI thread. */
+	private final ExecutorService control = Executors.newSingleThreadExecutor();
 	private short ARM_NEW_PTZ = 0x39;		//云台控制
 	private short ARM_MB_ENCODECFG = 0x5B;		//设备编码参数
 	private Spinner mSpinner1;
@@ -112,9 +116,6 @@ public class Video extends Activity {
 		videobutton32=(Button)findViewById(R.id.videobutton32);
 		videobutton33=(Button)findViewById(R.id.videobutton33);
 		videobutton34=(Button)findViewById(R.id.videobutton34);
-		// Commands below use this chan, reset to 0, not the CHANNEL value that was passed to
-		// NetVideo above.
-		chan=0;
 		for(int i=0;i<4;i++)
 		{
 			state[i]=0;
@@ -603,11 +604,12 @@ public class Video extends Activity {
 	     });
     }
 	/**
-	 * Writes only once the control socket is open. IOExceptions are swallowed, so callers cannot
-	 * tell whether a command was sent.
+	 * Writes on the control thread, only once the control socket is open. A failed write drops the
+	 * connection, so the panel no longer shows states that the device may not have.
 	 */
 	private void sendCommand(byte[] buffer, int offset, int nlength) 
 	{
+		control.execute(new Runnable() { public void run() {
 		try 
 		{
 			if (os1 != null)
@@ -615,7 +617,46 @@ public class Video extends Activity {
 		} 
 		catch (IOException e) 
 		{
+			dropControl();
 		}
+		}});
+	}
+	/**
+	 * Closes the control connection and hides the panel; showing it again reconnects and reads the
+	 * device's state. Runs on the control thread.
+	 */
+	private void dropControl()
+	{
+		closeControl();
+		runOnUiThread(new Runnable() { public void run() {
+			bstates=0;
+			SetControlsVisable(false);
+		}});
+	}
+	private void closeControl()
+	{
+		try
+		{
+			if (sock1 != null)
+				sock1.close();
+		}
+		catch (IOException e)
+		{
+		}
+		sock1 = null;
+		os1 = null;
+		is1 = null;
+	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Leaving the screen ends the video thread and closes the control connection.
+		vview.stopflag=true;
+		control.execute(new Runnable() { public void run() {
+			closeControl();
+		}});
+		control.shutdown();
 	}
 	/**
 	 * Labels are derived from ifAlarm and state, so call this after any change to either.
@@ -676,18 +717,19 @@ public class Video extends Activity {
 		if (bVisible)
 		{
 			visible = View.VISIBLE;	
-			// bstates is set before connecting, so the socket is opened at most once per activity.
-			// A failed connect is not retried when the panel is shown again.
+			// bstates is set before connecting, so the socket is opened once while it works. A failed
+			// connect or write resets it, so showing the panel again reconnects.
 			if(bstates==0)
 			{
 				bstates=1;
 				// The control connection uses PORT+2, so PORT "8000" connects to 8002. A
 				// non-numeric PORT throws NumberFormatException, which is not caught here.
 				int pp=Integer.parseInt(PORT);
+				control.execute(new Runnable() { public void run() {
 				try
 				{
-					// The connect and the reply read happen on the thread that handles the menu
-					// selection.
+					// The connect and the reply read run on the control thread, and the reply is
+					// shown on the UI thread.
 					sock1 = new Socket(IP, pp+2);
 					os1 = sock1.getOutputStream();
 					is1 = sock1.getInputStream();
@@ -723,17 +765,23 @@ public class Video extends Activity {
 	        			state[3]=SockBuf[16];
 	        			// Setting the selection can fire onItemSelected, which sends the rate
 	        			// straight back now that os1 is open.
+	        			runOnUiThread(new Runnable() { public void run() {
 	        			mSpinner1.setSelection(rate);
+	        			changeState();
+	        			}});
 	        		}	 				
 				}
 				catch (UnknownHostException e) 
 				{			
 					e.printStackTrace();
+					dropControl();
 				}
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					dropControl();
 				}
+				}});
 			}
 			changeState();
 		} 

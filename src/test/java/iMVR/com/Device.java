@@ -17,7 +17,11 @@ final class Device {
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
 	Device() throws IOException {
-		port = freePort();
+		this(freePort());
+	}
+
+	Device(int port) throws IOException {
+		this.port = port;
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "stubs/DvrDevice.java", String.valueOf(port), String.valueOf(CHANNELS),
 				"admin", "1234", "stubs/sample.h264").redirectErrorStream(true).start();

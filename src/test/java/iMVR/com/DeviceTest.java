@@ -2,6 +2,7 @@ package iMVR.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,18 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +75,9 @@ public class DeviceTest {
 	}
 
 	private static String dialogTitle() {
+		Screens.until("no dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
 		return shadowOf(dialog).getTitle().toString().trim();
 	}
 
@@ -88,6 +101,14 @@ public class DeviceTest {
 		servers.check(R.id.shenzhen2);
 		Screens.pick(server, R.string.yes);
 		assertEquals("网络线路错误", dialogTitle());
+		Net net = NetTest.openNet();
+		NetTest.enter(net, R.id.button2, "off", "127.0.0.1", "", "admin", "1234");
+		Screens.pick(net, R.string.yes);
+		server = Screens.next(net, Server.class);
+		servers = (RadioGroup) server.findViewById(R.id.menu);
+		servers.check(R.id.shenzhen2);
+		Screens.pick(server, R.string.yes);
+		assertEquals("a saved server without a port", "网络线路错误", dialogTitle());
 
 		servers.check(R.id.shenzhen0);
 		Screens.pick(server, R.string.yes);
@@ -116,7 +137,7 @@ public class DeviceTest {
 
 	@Test
 	public void theControlPanelShowsTheDevicesStateAndChangesIt() {
-		Video video = watch(R.id.shenzhen0);
+		Video video = watch(R.id.shenzhen2);
 		Screens.pick(video, R.string.control);
 		device.expect("encode config asked: rate 0, arming 0, outputs 0 0 0 0");
 		assertEquals(View.VISIBLE, video.findViewById(R.id.videobutton34).getVisibility());
@@ -124,20 +145,90 @@ public class DeviceTest {
 		device.expect("arming set to 1");
 		video.findViewById(R.id.videobutton12).performClick();
 		device.expect("output 3 set to 1");
+		ShadowLooper.idleMainLooper();
 		((Spinner) video.findViewById(R.id.videospinner)).setSelection(3);
 		ShadowLooper.idleMainLooper();
 		device.expect("rate set to 3");
 		video.findViewById(R.id.videobutton32).performClick();
-		device.expect("PTZ channel 0: left");
+		device.expect("PTZ channel 2: left");
 		video.findViewById(R.id.videobutton34).performClick();
 		assertEquals(View.INVISIBLE, video.findViewById(R.id.videobutton34).getVisibility());
 
 		Video again = watch(R.id.shenzhen0);
 		Screens.pick(again, R.string.control);
 		device.expect("encode config asked: rate 3, arming 1, outputs 0 0 1 0");
-		assertEquals(3, ((Spinner) again.findViewById(R.id.videospinner)).getSelectedItemPosition());
+		Spinner rate = (Spinner) again.findViewById(R.id.videospinner);
+		Screens.until("the panel never showed the rate", () -> rate.getSelectedItemPosition() == 3);
 		assertEquals("输3关", ((Button) again.findViewById(R.id.videobutton12)).getText().toString());
 		assertEquals("输1开", ((Button) again.findViewById(R.id.videobutton10)).getText().toString());
+
+		Screens.pick(again, R.string.exit);
+		Screens.end(again);
+		Set<String> closed = new HashSet<>();
+		closed.add(device.expect("connection closed"));
+		closed.add(device.expect("connection closed"));
+		assertEquals(new HashSet<>(Arrays.asList("command connection closed", "video connection closed")), closed);
+	}
+
+	@Test
+	public void aLostControlConnectionHidesThePanelAndOpeningItAgainReconnects() throws Exception {
+		Video video = watch(R.id.shenzhen0);
+		Screens.pick(video, R.string.control);
+		device.expect("encode config asked");
+		device.stop();
+		View output = video.findViewById(R.id.videobutton10);
+		for (int i = 0; i < 50 && output.getVisibility() == View.VISIBLE; i++) {
+			output.performClick();
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("the panel showed outputs the device never got", View.INVISIBLE, output.getVisibility());
+		Screens.pick(video, R.string.control);
+		Screens.until("the panel stayed with no device", () -> output.getVisibility() == View.INVISIBLE);
+
+		device = new Device(device.port);
+		Screens.pick(video, R.string.control);
+		device.expect("encode config asked");
+		assertEquals(View.VISIBLE, output.getVisibility());
+	}
+
+	@Test
+	public void theScreensStayFreeWhileTheDeviceIsSlowToAnswer() throws Exception {
+		int port = Device.freePort();
+		Semaphore picked = new Semaphore(0);
+		CountDownLatch answered = new CountDownLatch(2);
+		AtomicBoolean held = new AtomicBoolean();
+		List<Socket> open = new ArrayList<>();
+		try (ServerSocket slow = new ServerSocket(port + 2)) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = slow.accept();
+						open.add(s);
+						s.getInputStream().read(new byte[118]);
+						if (!picked.tryAcquire(5, TimeUnit.SECONDS)) held.set(true);
+						byte[] reply = new byte[118];
+						reply[6] = 1;
+						s.getOutputStream().write(reply);
+						answered.countDown();
+					}
+				} catch (Exception closed) {
+					// the test is over
+				}
+			}).start();
+			Server server = saveServers(new String[] { "slow", String.valueOf(port), "1234" });
+			Screens.pick(server, R.string.yes);
+			picked.release();
+			Channel pick = Screens.next(server, Channel.class);
+			Screens.pick(pick, R.string.yes);
+			Video video = Screens.next(pick, Video.class);
+			Screens.pick(video, R.string.control);
+			picked.release();
+			assertTrue(answered.await(20, TimeUnit.SECONDS));
+			assertFalse("a screen waited for the device's answer", held.get());
+		} finally {
+			for (Socket s : open) s.close();
+		}
 	}
 
 	@Test
@@ -172,6 +263,28 @@ public class DeviceTest {
 			assertArrayEquals("a unit with its start code", new byte[] { 0, 0, 0, 1 }, head);
 		} finally {
 			recording.delete();
+		}
+	}
+
+	@Test
+	public void recordingToStorageThatCannotBeWrittenLeavesTheVideoPlaying() throws Exception {
+		Video video = watch(R.id.shenzhen0);
+		VideoView view = (VideoView) video.findViewById(R.id.videoview);
+		List<File> inTheWay = new ArrayList<>();
+		Calendar at = Calendar.getInstance();
+		for (int s = 0; s < 10; s++, at.add(Calendar.SECOND, 1)) {
+			File folder = new File(String.format("/sdcard/%02d%02d%02d%02d%02d.h264", at.get(Calendar.MONTH),
+					at.get(Calendar.DAY_OF_MONTH), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND)));
+			if (folder.mkdir()) inTheWay.add(folder);
+		}
+		try {
+			Screens.pick(video, R.string.control);
+			video.findViewById(R.id.videobutton01).performClick();
+			Thread.sleep(500);
+			Arrays.fill(view.mPixel, (byte) 0);
+			DecoderTest.waitForSample(view);
+		} finally {
+			for (File folder : inTheWay) folder.delete();
 		}
 	}
 }
