@@ -30,31 +30,31 @@ public class Channel extends Activity implements RadioGroup.OnCheckedChangeListe
 		chans=myBundle.getInt("CHANNELS");
 		ip=myBundle.getString("IP");
 		port=myBundle.getString("PORT");
-        mRadioGroup=(RadioGroup)findViewById(R.id.menu);
+        mRadioGroup=findViewById(R.id.menu);
         mRadioGroup.setVisibility(View.VISIBLE);
         // Only the first four channel buttons are ever shown. A CHANNELS value above 4 still shows
         // four, and 0 or less shows none.
         if(chans>0)
         {
-        	RadioButton newRadioButton = (RadioButton)findViewById(R.id.shenzhen0);// Find the RadioButton based on ID 
+        	RadioButton newRadioButton = findViewById(R.id.shenzhen0);// Find the RadioButton based on ID 
         	newRadioButton.setVisibility(View.VISIBLE);
         	newRadioButton.setText("ch0");
         }
         if(chans>1)
         {
-        	RadioButton newRadioButton = (RadioButton)findViewById(R.id.shenzhen1);// Find the RadioButton based on ID 
+        	RadioButton newRadioButton = findViewById(R.id.shenzhen1);// Find the RadioButton based on ID 
         	newRadioButton.setVisibility(View.VISIBLE);
         	newRadioButton.setText("ch1");
         }
         if(chans>2)
         {
-        	RadioButton newRadioButton = (RadioButton)findViewById(R.id.shenzhen2);// Find the RadioButton based on ID 
+        	RadioButton newRadioButton = findViewById(R.id.shenzhen2);// Find the RadioButton based on ID 
         	newRadioButton.setVisibility(View.VISIBLE);
         	newRadioButton.setText("ch2");
         }
         if(chans>3)
         {
-        	RadioButton newRadioButton = (RadioButton)findViewById(R.id.shenzhen3);// Find the RadioButton based on ID 
+        	RadioButton newRadioButton = findViewById(R.id.shenzhen3);// Find the RadioButton based on ID 
         	newRadioButton.setVisibility(View.VISIBLE);
         	newRadioButton.setText("ch3");
         }

@@ -44,15 +44,15 @@ public class Net extends Activity implements View.OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.net);
-		mSpinner1=(Spinner)findViewById(R.id.Spinner);
-		mButton1=(Button)findViewById(R.id.button1);
-		mButton2=(Button)findViewById(R.id.button2);
-		mButton3=(Button)findViewById(R.id.button3);
-		mEdit1=(EditText)findViewById(R.id.edittext1);
-		mEdit2=(EditText)findViewById(R.id.edittext2);
-		mEdit3=(EditText)findViewById(R.id.edittext3);
-		mEdit4=(EditText)findViewById(R.id.edittext4);
-		mEdit5=(EditText)findViewById(R.id.edittext5);
+		mSpinner1=findViewById(R.id.Spinner);
+		mButton1=findViewById(R.id.button1);
+		mButton2=findViewById(R.id.button2);
+		mButton3=findViewById(R.id.button3);
+		mEdit1=findViewById(R.id.edittext1);
+		mEdit2=findViewById(R.id.edittext2);
+		mEdit3=findViewById(R.id.edittext3);
+		mEdit4=findViewById(R.id.edittext4);
+		mEdit5=findViewById(R.id.edittext5);
 		
 		name_list=new ArrayList<String>();
 		ip_list=new ArrayList<String>();

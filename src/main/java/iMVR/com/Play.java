@@ -28,7 +28,7 @@ public class Play extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.play);
-		mPath=(TextView)findViewById(R.id.mPath);
+		mPath=findViewById(R.id.mPath);
 		getFileDir("/sdcard");
 	}
 

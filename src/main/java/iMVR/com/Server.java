@@ -37,56 +37,56 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
 			name_list.add(settings.getString("NAME",""));
 		}
 		mCount=icount;
-		mRadioGroup = (RadioGroup) this.findViewById(R.id.menu);
+		mRadioGroup = this.findViewById(R.id.menu);
 		mRadioGroup.setVisibility(RadioGroup.VISIBLE);
 		mRadioGroup.setOnCheckedChangeListener(this);
 		if(icount>0){
-			RadioButton newRadioButton0 = (RadioButton) findViewById(R.id.shenzhen0);
+			RadioButton newRadioButton0 = findViewById(R.id.shenzhen0);
 			newRadioButton0.setVisibility(RadioButton.VISIBLE);
 			newRadioButton0.setText(name_list.get(0));
 		}
 		if(icount>1){
-			RadioButton newRadioButton1 = (RadioButton) findViewById(R.id.shenzhen1);
+			RadioButton newRadioButton1 = findViewById(R.id.shenzhen1);
 			newRadioButton1.setVisibility(RadioButton.VISIBLE);
 			newRadioButton1.setText(name_list.get(1));
 		}
 		if(icount>2){
-			RadioButton newRadioButton2 = (RadioButton) findViewById(R.id.shenzhen2);
+			RadioButton newRadioButton2 = findViewById(R.id.shenzhen2);
 			newRadioButton2.setVisibility(RadioButton.VISIBLE);
 			newRadioButton2.setText(name_list.get(2));
 		}
 		if(icount>3){
-			RadioButton newRadioButton3 = (RadioButton) findViewById(R.id.shenzhen3);
+			RadioButton newRadioButton3 = findViewById(R.id.shenzhen3);
 			newRadioButton3.setVisibility(RadioButton.VISIBLE);
 			newRadioButton3.setText(name_list.get(3));
 		}
 		if(icount>4){
-			RadioButton newRadioButton4 = (RadioButton) findViewById(R.id.shenzhen4);
+			RadioButton newRadioButton4 = findViewById(R.id.shenzhen4);
 			newRadioButton4.setVisibility(RadioButton.VISIBLE);
 			newRadioButton4.setText(name_list.get(4));
 		}
 		if(icount>5){
-			RadioButton newRadioButton5 = (RadioButton) findViewById(R.id.shenzhen5);
+			RadioButton newRadioButton5 = findViewById(R.id.shenzhen5);
 			newRadioButton5.setVisibility(RadioButton.VISIBLE);
 			newRadioButton5.setText(name_list.get(5));
 		}
 		if(icount>6){
-			RadioButton newRadioButton6 = (RadioButton) findViewById(R.id.shenzhen6);
+			RadioButton newRadioButton6 = findViewById(R.id.shenzhen6);
 			newRadioButton6.setVisibility(RadioButton.VISIBLE);
 			newRadioButton6.setText(name_list.get(6));
 		}
 		if(icount>7){
-			RadioButton newRadioButton7 = (RadioButton) findViewById(R.id.shenzhen7);
+			RadioButton newRadioButton7 = findViewById(R.id.shenzhen7);
 			newRadioButton7.setVisibility(RadioButton.VISIBLE);
 			newRadioButton7.setText(name_list.get(7));
 		}
 		if(icount>8){
-			RadioButton newRadioButton8 = (RadioButton) findViewById(R.id.shenzhen8);
+			RadioButton newRadioButton8 = findViewById(R.id.shenzhen8);
 			newRadioButton8.setVisibility(RadioButton.VISIBLE);
 			newRadioButton8.setText(name_list.get(8));
 		}
 		if(icount>9){
-			RadioButton newRadioButton9 = (RadioButton) findViewById(R.id.shenzhen9);
+			RadioButton newRadioButton9 = findViewById(R.id.shenzhen9);
 			newRadioButton9.setVisibility(RadioButton.VISIBLE);
 			newRadioButton9.setText(name_list.get(9));
 		}
@@ -160,14 +160,14 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
 		         		    OutputStream os=Sock.getOutputStream();
 		         		    // Login request: header, user name at offset 8, password at offset 18
 		         		    byte[] SockBuf=new byte[124];
-			         		SockBuf[0]=(byte)0x14;
-			         		SockBuf[1]=(byte)0x00;
-			         		SockBuf[2]=(byte)0x01;
-			         		SockBuf[3]=(byte)0x00;
-			         		SockBuf[4]=(byte)0x00;
-			         		SockBuf[5]=(byte)0x00;
-			         		SockBuf[6]=(byte)0x00;
-			         		SockBuf[7]=(byte)0x00;
+			         		SockBuf[0]=0x14;
+			         		SockBuf[1]=0x00;
+			         		SockBuf[2]=0x01;
+			         		SockBuf[3]=0x00;
+			         		SockBuf[4]=0x00;
+			         		SockBuf[5]=0x00;
+			         		SockBuf[6]=0x00;
+			         		SockBuf[7]=0x00;
 			         		for(int i=0;(i<user.length())&&(i<10);i++){
 			         			SockBuf[i+8]=(byte)user.charAt(i);
 			         		}

@@ -82,7 +82,7 @@ public class Video extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-		vview = (VideoView) findViewById(R.id.videoview);
+		vview = findViewById(R.id.videoview);
 		Bundle bundle = getIntent().getExtras();
 		// Requires extras with "type". A null bundle throws here.
 		aflag=bundle.getInt("type");				
@@ -99,23 +99,23 @@ public class Video extends Activity {
 			chan=bundle.getInt("CHANNEL");
 			vview.NetVideo(IP,PORT,chan,chans);
 		}
-		mSpinner1=(Spinner)findViewById(R.id.videospinner);
-		videobutton00=(Button)findViewById(R.id.videobutton00);
-		videobutton01=(Button)findViewById(R.id.videobutton01);
-		videobutton10=(Button)findViewById(R.id.videobutton10);
-		videobutton11=(Button)findViewById(R.id.videobutton11);
-		videobutton12=(Button)findViewById(R.id.videobutton12);
-		videobutton13=(Button)findViewById(R.id.videobutton13);
-		videobutton20=(Button)findViewById(R.id.videobutton20);
-		videobutton21=(Button)findViewById(R.id.videobutton21);
-		videobutton22=(Button)findViewById(R.id.videobutton22);
-		videobutton23=(Button)findViewById(R.id.videobutton23);
-		videobutton24=(Button)findViewById(R.id.videobutton24);
-		videobutton30=(Button)findViewById(R.id.videobutton30);
-		videobutton31=(Button)findViewById(R.id.videobutton31);
-		videobutton32=(Button)findViewById(R.id.videobutton32);
-		videobutton33=(Button)findViewById(R.id.videobutton33);
-		videobutton34=(Button)findViewById(R.id.videobutton34);
+		mSpinner1=findViewById(R.id.videospinner);
+		videobutton00=findViewById(R.id.videobutton00);
+		videobutton01=findViewById(R.id.videobutton01);
+		videobutton10=findViewById(R.id.videobutton10);
+		videobutton11=findViewById(R.id.videobutton11);
+		videobutton12=findViewById(R.id.videobutton12);
+		videobutton13=findViewById(R.id.videobutton13);
+		videobutton20=findViewById(R.id.videobutton20);
+		videobutton21=findViewById(R.id.videobutton21);
+		videobutton22=findViewById(R.id.videobutton22);
+		videobutton23=findViewById(R.id.videobutton23);
+		videobutton24=findViewById(R.id.videobutton24);
+		videobutton30=findViewById(R.id.videobutton30);
+		videobutton31=findViewById(R.id.videobutton31);
+		videobutton32=findViewById(R.id.videobutton32);
+		videobutton33=findViewById(R.id.videobutton33);
+		videobutton34=findViewById(R.id.videobutton34);
 		for(int i=0;i<4;i++)
 		{
 			state[i]=0;

@@ -214,13 +214,13 @@ class VideoView extends View implements Runnable{
     			SockBuf[7] = 0; 
     			
     			// "Request" and a zero byte complete the 16-byte request.
-    			SockBuf[8] = (byte)'R';
-    			SockBuf[9] = (byte)'e';
-    			SockBuf[10] = (byte)'q';
-    			SockBuf[11] = (byte)'u';
-    			SockBuf[12] = (byte)'e';
-    			SockBuf[13] = (byte)'s';
-    			SockBuf[14] = (byte)'t';
+    			SockBuf[8] = 'R';
+    			SockBuf[9] = 'e';
+    			SockBuf[10] = 'q';
+    			SockBuf[11] = 'u';
+    			SockBuf[12] = 'e';
+    			SockBuf[13] = 's';
+    			SockBuf[14] = 't';
     			SockBuf[15] = 0;    			
     			os.write(SockBuf,0,16);
    			}
