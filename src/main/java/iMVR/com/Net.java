@@ -197,10 +197,10 @@ public class Net extends Activity implements View.OnClickListener{
      * keys load as empty strings.
      */
     private boolean ReadConfigure(){
-        int icount = getSharedPreferences("NET", 0).getInt("COUNT", 0);
+        int icount = getSharedPreferences("NET", MODE_PRIVATE).getInt("COUNT", 0);
         for(int i=0;i<icount;i++){
         	String cmd = "NET"+String.valueOf(i);
-			SharedPreferences settings = getSharedPreferences(cmd, 0);
+			SharedPreferences settings = getSharedPreferences(cmd, MODE_PRIVATE);
 			name_list.add(settings.getString("NAME", ""));
 			ip_list.add(settings.getString("IP", ""));
 			port_list.add(settings.getString("PORT", ""));
@@ -217,14 +217,14 @@ public class Net extends Activity implements View.OnClickListener{
      */
     private boolean SaveConfigure(){
 
-    	SharedPreferences setting = getSharedPreferences("NET", 0);
+    	SharedPreferences setting = getSharedPreferences("NET", MODE_PRIVATE);
     	SharedPreferences.Editor editor = setting.edit();
     	editor.putInt("COUNT", mCount);
     	editor.commit();
     	
         for(int i=0;i<mCount;i++){
 			String cmd = "NET"+String.valueOf(i);
-			SharedPreferences settings = getSharedPreferences(cmd, 0);
+			SharedPreferences settings = getSharedPreferences(cmd, MODE_PRIVATE);
 			SharedPreferences.Editor editors = settings.edit();
 			editors.putString("NAME", name_list.get(i));
 			editors.putString("IP", ip_list.get(i));

@@ -29,11 +29,11 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.server);
 		name_list=new ArrayList<String>();		
-		SharedPreferences setting = getSharedPreferences("NET", 0);
+		SharedPreferences setting = getSharedPreferences("NET", MODE_PRIVATE);
 		int icount=setting.getInt("COUNT", 0);
 		for(int i=0;i<icount;i++){
 			String s="NET"+String.valueOf(i);
-			SharedPreferences settings = getSharedPreferences(s, 0);
+			SharedPreferences settings = getSharedPreferences(s, MODE_PRIVATE);
 			name_list.add(settings.getString("NAME",""));
 		}
 		mCount=icount;
@@ -143,8 +143,7 @@ public class Server extends Activity implements RadioGroup.OnCheckedChangeListen
 	    			else{
 		    			int idx=IdToIdx();
 		       			String s="NET"+String.valueOf(idx);
-						SharedPreferences settings = getSharedPreferences(s, 0);
-						settings.getString("NAME", "");
+						SharedPreferences settings = getSharedPreferences(s, MODE_PRIVATE);
 						String ip=settings.getString("IP", "");
 						String port=settings.getString("PORT", "");
 						String user=settings.getString("USER", "");

@@ -116,7 +116,7 @@ public class Video extends Activity {
 		videobutton32=findViewById(R.id.videobutton32);
 		videobutton33=findViewById(R.id.videobutton33);
 		videobutton34=findViewById(R.id.videobutton34);
-		for(int i=0;i<4;i++)
+		for(int i=0;i<state.length;i++)
 		{
 			state[i]=0;
 		}

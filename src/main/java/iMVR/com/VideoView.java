@@ -73,7 +73,6 @@ class VideoView extends View implements Runnable{
 	}
 	
 	private void CommonInit() {
-        int length = mPixel.length;
         for(int i=0;i<mPixel.length;i++)
         {
         	mPixel[i]= 0;
@@ -232,10 +231,7 @@ class VideoView extends View implements Runnable{
 		try {
 			
    			if( aflag ==false){
-   					// Used here only as the file read length; it is reset to 0 below before
-   					// parsing.
-   					SockBufUsed = 2048;
-   					bytesSockBuf=fileIS.read(SockBuf, 0 , SockBufUsed);
+   					bytesSockBuf=fileIS.read(SockBuf, 0 , SockBuf.length);
    			}else {
    				bytesSockBuf = is.read(SockBuf, 0, SockBuf.length);
    			}    			

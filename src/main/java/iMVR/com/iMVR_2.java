@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -97,9 +96,6 @@ public class iMVR_2 extends Activity {
 
         @Override protected void onDraw(Canvas canvas) {
             canvas.drawColor(Color.LTGRAY);
-            Paint p = new Paint();
-            p.setAntiAlias(true);
-            p.setTextSize(12);
             canvas.drawBitmap(mBitmap, 0,0,null);
         }
     }
