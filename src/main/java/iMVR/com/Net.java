@@ -20,9 +20,9 @@ import java.util.List;
  * Edits a list of named network entries and keeps them in shared preferences.
  */
 public class Net extends Activity implements View.OnClickListener{
-	private Spinner mSpinner1;
-	private Button mButton1,mButton2,mButton3;
-	private EditText mEdit1,mEdit2,mEdit3,mEdit4,mEdit5;
+	private Spinner mSpinner;
+	private Button mAddButton,mModifyButton,mDeleteButton;
+	private EditText mNameEdit,mIpEdit,mPortEdit,mUserEdit,mPwdEdit;
 	private ArrayAdapter<String> adapter_name;
 	/**
 	 * Tracks how many entries the lists hold, and is what SaveConfigure writes as COUNT.
@@ -44,15 +44,15 @@ public class Net extends Activity implements View.OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.net);
-		mSpinner1=findViewById(R.id.Spinner);
-		mButton1=findViewById(R.id.button1);
-		mButton2=findViewById(R.id.button2);
-		mButton3=findViewById(R.id.button3);
-		mEdit1=findViewById(R.id.edittext1);
-		mEdit2=findViewById(R.id.edittext2);
-		mEdit3=findViewById(R.id.edittext3);
-		mEdit4=findViewById(R.id.edittext4);
-		mEdit5=findViewById(R.id.edittext5);
+		mSpinner=findViewById(R.id.Spinner);
+		mAddButton=findViewById(R.id.button1);
+		mModifyButton=findViewById(R.id.button2);
+		mDeleteButton=findViewById(R.id.button3);
+		mNameEdit=findViewById(R.id.edittext1);
+		mIpEdit=findViewById(R.id.edittext2);
+		mPortEdit=findViewById(R.id.edittext3);
+		mUserEdit=findViewById(R.id.edittext4);
+		mPwdEdit=findViewById(R.id.edittext5);
 		
 		name_list=new ArrayList<String>();
 		ip_list=new ArrayList<String>();
@@ -68,71 +68,71 @@ public class Net extends Activity implements View.OnClickListener{
 		adapter_name=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,name_list);
 		//设置下拉列表的风格
 		adapter_name.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		//将adapter添加到mSpinner1中
-		mSpinner1.setAdapter(adapter_name);
-		//为mButton1添加事件响应
+		//将adapter添加到mSpinner中
+		mSpinner.setAdapter(adapter_name);
+		//为mAddButton添加事件响应
 
 
-        mButton1.setOnClickListener(new View.OnClickListener(){
+        mAddButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				String tmp0;
-				tmp0=mEdit1.getText().toString();
+				String name;
+				name=mNameEdit.getText().toString();
 				// The name is the key, so a name already in the list is not added again.
 				for(int i=0;i<adapter_name.getCount();i++){
-					if(tmp0.equals(adapter_name.getItem(i))){
+					if(name.equals(adapter_name.getItem(i))){
 						return;
 					}
 				}
 				// Name, IP and port must be non-empty, while user and password may be empty.
-				if(tmp0.equals("")||mEdit2.getText().toString().equals("")||mEdit3.getText().toString().equals("")){
+				if(name.equals("")||mIpEdit.getText().toString().equals("")||mPortEdit.getText().toString().equals("")){
 					return;
 				}
-				name_list.add(mEdit1.getText().toString());
+				name_list.add(mNameEdit.getText().toString());
 				adapter_name.notifyDataSetChanged();
-				ip_list.add(mEdit2.getText().toString());
-				port_list.add(mEdit3.getText().toString());
-				user_list.add(mEdit4.getText().toString());
-				pwd_list.add(mEdit5.getText().toString());
+				ip_list.add(mIpEdit.getText().toString());
+				port_list.add(mPortEdit.getText().toString());
+				user_list.add(mUserEdit.getText().toString());
+				pwd_list.add(mPwdEdit.getText().toString());
 
 				mCount=mCount+1;
 				updateEdits(mCount-1);
 			}
 		});
-		//为mButton2添加事件响应
-		mButton2.setOnClickListener(new View.OnClickListener(){
+		//为mModifyButton添加事件响应
+		mModifyButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				int i;
 				// Lookup is by name, so this button only changes the other fields of an existing
 				// entry. A name not in the list matches nothing and nothing happens.
 				for(i=0;i<adapter_name.getCount();i++){
-					if(mEdit1.getText().toString().equals(adapter_name.getItem(i))){
+					if(mNameEdit.getText().toString().equals(adapter_name.getItem(i))){
 						break;
 					}
 				}
 				if(i<adapter_name.getCount()){
-					int iret=adapter_name.getPosition(mEdit1.getText().toString());
-					name_list.set(iret,mEdit1.getText().toString());
+					int iret=adapter_name.getPosition(mNameEdit.getText().toString());
+					name_list.set(iret,mNameEdit.getText().toString());
 					adapter_name.notifyDataSetChanged();
-					ip_list.set(iret,mEdit2.getText().toString());
-					port_list.set(iret,mEdit3.getText().toString());
-					user_list.set(iret,mEdit4.getText().toString());
-					pwd_list.set(iret,mEdit5.getText().toString());
+					ip_list.set(iret,mIpEdit.getText().toString());
+					port_list.set(iret,mPortEdit.getText().toString());
+					user_list.set(iret,mUserEdit.getText().toString());
+					pwd_list.set(iret,mPwdEdit.getText().toString());
 
 					updateEdits(iret);
 				}
 			}
 		});
 		
-		mButton3.setOnClickListener(new View.OnClickListener(){
+		mDeleteButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				int i;
 				for(i=0;i<adapter_name.getCount();i++){
-					if(mEdit1.getText().toString().equals(adapter_name.getItem(i))){
+					if(mNameEdit.getText().toString().equals(adapter_name.getItem(i))){
 						break;
 					}
 				}
 				if(i<adapter_name.getCount()){
-					int iret=adapter_name.getPosition(mEdit1.getText().toString());
+					int iret=adapter_name.getPosition(mNameEdit.getText().toString());
 					name_list.remove(iret);
 					adapter_name.notifyDataSetChanged();
 					ip_list.remove(iret);
@@ -146,15 +146,15 @@ public class Net extends Activity implements View.OnClickListener{
 			}
 		});
 
-		mSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				fillEdits(arg2);
+		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+				fillEdits(position);
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}});
 
 	}
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 	/**
 	 * Selects and shows entry iret, or the last entry when iret is past the end. E.g. after
@@ -163,10 +163,10 @@ public class Net extends Activity implements View.OnClickListener{
 	 */
 	private void updateEdits(int iret){
 		if(iret<mCount){
-			mSpinner1.setSelection(iret);
+			mSpinner.setSelection(iret);
 			fillEdits(iret);
 		}else if(mCount>0){
-			mSpinner1.setSelection(mCount-1);
+			mSpinner.setSelection(mCount-1);
 			fillEdits(mCount-1);
 		}else{
 			mCount=0;
@@ -176,19 +176,19 @@ public class Net extends Activity implements View.OnClickListener{
 	/**
 	 * An index of -1 clears all five fields.
 	 */
-	private void fillEdits(int arg2){
-		if(arg2>=0){
-			mEdit1.setText(name_list.get(arg2));
-			mEdit2.setText(ip_list.get(arg2));
-			mEdit3.setText(port_list.get(arg2));
-			mEdit4.setText(user_list.get(arg2));
-			mEdit5.setText(pwd_list.get(arg2));
+	private void fillEdits(int index){
+		if(index>=0){
+			mNameEdit.setText(name_list.get(index));
+			mIpEdit.setText(ip_list.get(index));
+			mPortEdit.setText(port_list.get(index));
+			mUserEdit.setText(user_list.get(index));
+			mPwdEdit.setText(pwd_list.get(index));
 		}else{
-			mEdit1.setText("");
-			mEdit2.setText("");
-			mEdit3.setText("");
-			mEdit4.setText("");
-			mEdit5.setText("");
+			mNameEdit.setText("");
+			mIpEdit.setText("");
+			mPortEdit.setText("");
+			mUserEdit.setText("");
+			mPwdEdit.setText("");
 		}
 	}
 	
