@@ -43,7 +43,7 @@ public class Video extends Activity {
 	private final ExecutorService control = Executors.newSingleThreadExecutor();
 	private short ARM_NEW_PTZ = 0x39;		//云台控制
 	private short ARM_MB_ENCODECFG = 0x5B;		//设备编码参数
-	private Spinner mSpinner1;
+	private Spinner mRateSpinner;
 	private Button videobutton00;
 	private Button videobutton01;
 	private Button videobutton10;
@@ -60,7 +60,7 @@ public class Video extends Activity {
 	private Button videobutton32;
 	private Button videobutton33;	
 	private Button videobutton34;
-	private List<String> allCountries;
+	private List<String> rateList;
 	private ArrayAdapter<String> adapter;
 	private int rate;
 	private int ifAlarm;
@@ -69,15 +69,15 @@ public class Video extends Activity {
 	 * by the device reply on first connect.
 	 */
 	private int[] state=new int[4];	
-	private int aflag=0;			//0:本地播放，1：网络播放	
+	private int type=0;			//0:本地播放，1：网络播放	
 	private int bstates=0;
 	private String PathFileName="";
 	/**
 	 * Positions in this list are the rate indexes sent to the device and read back from it. Keep
 	 * the order in step with the device's rate table.
 	 */
-	private static final String[] countriesStr = {"16k bps","24k bps","32k bps","48k bps","64k bps"};
-	private static final int[] CodeStr = {0x10,0x18,0x20,0x30,0x40};
+	private static final String[] rateNames = {"16k bps","24k bps","32k bps","48k bps","64k bps"};
+	private static final int[] rateCodes = {0x10,0x18,0x20,0x30,0x40};
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,8 +85,8 @@ public class Video extends Activity {
 		vview = findViewById(R.id.videoview);
 		Bundle bundle = getIntent().getExtras();
 		// Requires extras with "type". A null bundle throws here.
-		aflag=bundle.getInt("type");				
-		if(aflag==0)			//0:本地播放
+		type=bundle.getInt("type");				
+		if(type==0)			//0:本地播放
 		{
 			PathFileName=bundle.getString("file");
 			vview.FileVideo(PathFileName);
@@ -99,7 +99,7 @@ public class Video extends Activity {
 			chan=bundle.getInt("CHANNEL");
 			vview.NetVideo(IP,PORT,chan,chans);
 		}
-		mSpinner1=findViewById(R.id.videospinner);
+		mRateSpinner=findViewById(R.id.videospinner);
 		videobutton00=findViewById(R.id.videobutton00);
 		videobutton01=findViewById(R.id.videobutton01);
 		videobutton10=findViewById(R.id.videobutton10);
@@ -121,20 +121,20 @@ public class Video extends Activity {
 			state[i]=0;
 		}
 		
-		allCountries = new ArrayList<String>();
-	    for (int i = 0; i < countriesStr.length; i++) 
+		rateList = new ArrayList<String>();
+	    for (int i = 0; i < rateNames.length; i++) 
 	    {
-	    	allCountries.add(countriesStr[i]);
+	    	rateList.add(rateNames[i]);
 	    }	
-	    adapter=new ArrayAdapter<String>(Video.this,android.R.layout.simple_spinner_item,allCountries);
+	    adapter=new ArrayAdapter<String>(Video.this,android.R.layout.simple_spinner_item,rateList);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   	        
-	    mSpinner1.setAdapter(adapter);
-	    mSpinner1.setOnItemSelectedListener(new OnItemSelectedListener() {
+	    mRateSpinner.setAdapter(adapter);
+	    mRateSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(
-					AdapterView<?> arg0, 
-				    View arg1, 
-				    int arg2,
-				    long arg3 ) 
+					AdapterView<?> parent, 
+				    View view, 
+				    int position,
+				    long id ) 
 			{
 					// Encode-config command, 22 bytes, with byte 2 = 0, which per the comments
 					// below selects the playback rate.
@@ -143,10 +143,10 @@ public class Video extends Activity {
 	 				SockBuf[1]=0;
 	 				SockBuf[2]=0;
 	 				SockBuf[3]=0;
-	 				// The spinner position (0 to 4, in countriesStr order) is sent as the rate
+	 				// The spinner position (0 to 4, in rateNames order) is sent as the rate
 	 				// index in byte 4. Selections that arrive before the control socket opens send
 	 				// nothing, because sendCommand skips a null stream.
-	 				SockBuf[4]=(byte)arg2;
+	 				SockBuf[4]=(byte)position;
 	 				SockBuf[5]=0;	 				
 					// The channel byte is chan+4 on multi-channel devices, so chan 0 is sent as 4.
 					// With one channel the channel count itself is sent, which is 1.
@@ -171,7 +171,7 @@ public class Video extends Activity {
 	 				SockBuf[21]=0;
 	 				sendCommand(SockBuf,0, SockBuf.length);
 			}
-	    	public void onNothingSelected(AdapterView<?> arg0) 
+	    	public void onNothingSelected(AdapterView<?> parent) 
 	    	{
 	    				    		
 	    	}
@@ -599,7 +599,7 @@ public class Video extends Activity {
 	        	{
 	        		// This only hides the panel. Reopening it from the menu reuses the existing
 	        		// socket, because bstates stays 1.
-	        		SetControlsVisable(false);
+	        		SetControlsVisible(false);
 	        	}
 	     });
     }
@@ -630,7 +630,7 @@ public class Video extends Activity {
 		closeControl();
 		runOnUiThread(new Runnable() { public void run() {
 			bstates=0;
-			SetControlsVisable(false);
+			SetControlsVisible(false);
 		}});
 	}
 	private void closeControl()
@@ -704,14 +704,14 @@ public class Video extends Activity {
 			videobutton13.setText("输4开");
 		}
 	}
-	private void SetControlsVisable(boolean bVisible) 
+	private void SetControlsVisible(boolean bVisible) 
 	{		
 		int visible;
 		
 		byte [] SockBuf=new byte[22];
 		// Local playback has no control connection. This returns before any visibility change, so
 		// showing or hiding the panel does nothing in that mode.
-		if(aflag==0)
+		if(type==0)
 			return;
 		
 		if (bVisible)
@@ -766,7 +766,7 @@ public class Video extends Activity {
 	        			// Setting the selection can fire onItemSelected, which sends the rate
 	        			// straight back now that os1 is open.
 	        			runOnUiThread(new Runnable() { public void run() {
-	        			mSpinner1.setSelection(rate);
+	        			mRateSpinner.setSelection(rate);
 	        			changeState();
 	        			}});
 	        		}	 				
@@ -789,7 +789,7 @@ public class Video extends Activity {
 		{
 			visible = View.INVISIBLE;			
 		}
-		mSpinner1.setVisibility(visible);
+		mRateSpinner.setVisibility(visible);
 		videobutton00.setVisibility(visible);
 		videobutton01.setVisibility(visible);
 		videobutton10.setVisibility(visible);
@@ -821,13 +821,13 @@ public class Video extends Activity {
  		switch (item.getItemId())
  		{
  			case CONTROL_ID:
- 				SetControlsVisable(true);
+ 				SetControlsVisible(true);
  			break;
  			case EXIT_ID:
  				finish();
  			break;
  			case RETURN_ID:
- 				if(aflag==0)
+ 				if(type==0)
  				{
 	 				Intent intent=new Intent();
 	 				intent.setClass(Video.this, Play.class);

@@ -49,7 +49,7 @@ class VideoView extends View implements Runnable{
 	 * It does not start at 1, so nothing matches before data arrives.
 	 */
 	int mTrans = 0x0f0f0f0f;
-	boolean aflag =false;
+	boolean bNetwork =false;
 
 	boolean bRecord = false;
 	boolean stopflag = false;
@@ -84,7 +84,7 @@ class VideoView extends View implements Runnable{
 	 * Each call starts a new decoding thread that reads these fields.
 	 */
 	public void NetVideo(String ip,String port,int channel,int tchan){
-		aflag =true;	
+		bNetwork =true;	
 		IP=ip;	
 		PORT =port;
 		chan = channel;
@@ -93,7 +93,7 @@ class VideoView extends View implements Runnable{
 	}
 	
 	public void  FileVideo(String path_filename){
-		aflag =false;			
+		bNetwork =false;			
 		PathFileName = path_filename;
 		
 		new Thread(this).start();	
@@ -170,7 +170,7 @@ class VideoView extends View implements Runnable{
 		int len;
 
 		boolean bFirst = true;
-		boolean bFindPPS = true;
+		boolean bFindSPS = true;
 		boolean bDropNal = false;
 		
 		int bytesSockBuf = 0;		
@@ -184,7 +184,7 @@ class VideoView extends View implements Runnable{
 		InitDecoder();
 					
 		try {
-   			if(aflag == false){
+   			if(bNetwork == false){
    				fileIS =  new  FileInputStream( PathFileName);
    			}else{
    	   			pp  = Integer.parseInt(PORT);
@@ -230,7 +230,7 @@ class VideoView extends View implements Runnable{
 	while(!stopflag && !Thread.currentThread().isInterrupted()){
 		try {
 			
-   			if( aflag ==false){
+   			if( bNetwork ==false){
    					bytesSockBuf=fileIS.read(SockBuf, 0 , SockBuf.length);
    			}else {
    				bytesSockBuf = is.read(SockBuf, 0, SockBuf.length);
@@ -262,7 +262,7 @@ class VideoView extends View implements Runnable{
 					bFirst = false;
 				}else{
 								
-					if(bFindPPS == true){ // decoder first must find SPS/PPS
+					if(bFindSPS == true){ // decoder first must find SPS/PPS
 						// NalBuf[4] is the NAL header after the leading start code, and type 7 is
 						// SPS. Every unit before the first SPS is discarded.
 						if((NalBuf[4] & 0x1f) != 7){
@@ -274,7 +274,7 @@ class VideoView extends View implements Runnable{
 							NalBufUsed=4;
 							break;
 						}else{
-							bFindPPS = false; 
+							bFindSPS = false; 
 						}
 					}		    
 

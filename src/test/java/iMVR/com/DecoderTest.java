@@ -104,7 +104,7 @@ public class DecoderTest {
 		int port = Device.freePort();
 		try (ServerSocket server = new ServerSocket(port + 5)) {
 			VideoView view = new VideoView(RuntimeEnvironment.getApplication());
-			view.aflag = true;
+			view.bNetwork = true;
 			view.IP = "127.0.0.1";
 			view.PORT = String.valueOf(port);
 			view.chans = 1;
