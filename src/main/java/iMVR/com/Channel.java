@@ -61,9 +61,9 @@ public class Channel extends Activity implements RadioGroup.OnCheckedChangeListe
         
         mRadioGroup.setOnCheckedChangeListener(this);
 	}
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 	}
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	/**

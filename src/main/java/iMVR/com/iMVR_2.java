@@ -54,16 +54,16 @@ public class iMVR_2 extends Activity {
 			result = true;
 			break;	
 		  case NET_ID:	
-			Intent mainClass = new Intent();   
-			mainClass.setClass(iMVR_2.this, Net.class);    	
-			startActivity(mainClass);
+			Intent netIntent = new Intent();   
+			netIntent.setClass(iMVR_2.this, Net.class);    	
+			startActivity(netIntent);
 			finish();
 			result = true;
 		  break;
 		  case PLAY_ID:
-			Intent mainClass2 = new Intent();
-			   mainClass2.setClass(iMVR_2.this, Play.class);    	
-		  startActivity(mainClass2);
+			Intent playIntent = new Intent();
+			   playIntent.setClass(iMVR_2.this, Play.class);    	
+		  startActivity(playIntent);
 		  result = true;
 		  finish();
 		  break;		  
